@@ -60,9 +60,14 @@ public class ClientThread implements Runnable {
             br_client = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    String command = intent.getStringExtra("command");
+                    final String command = intent.getStringExtra("command");
                     Log.d(LOG_TAG, "Client br_onReceive: command = " + command);
-                    Send_To_Server(command);
+                    // this receiver runs on the main thread, where Android allows no socket write
+                    new Thread(new Runnable() {
+                        public void run() {
+                            Send_To_Server(command);
+                        }
+                    }).start();
                 }
             };
             IntentFilter intFilt_sms = new IntentFilter("oko.tm.oko_s2.clientreceivecommand");

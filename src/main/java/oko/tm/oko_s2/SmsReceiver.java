@@ -35,7 +35,7 @@ public class SmsReceiver extends BroadcastReceiver {
             msgs = new SmsMessage[pdus.length];
             for (int i = 0; i < msgs.length; i++) {
                 msgs[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
-                message_from += msgs[i].getOriginatingAddress();
+                message_from = msgs[i].getOriginatingAddress();
                 message_text += msgs[i].getMessageBody().toString();
                 str += "Входящая SMS от " + msgs[i].getOriginatingAddress();
                 str += " :\n";

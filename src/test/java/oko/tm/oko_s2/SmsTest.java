@@ -33,13 +33,17 @@ public class SmsTest {
         SmsReceiver.MainActivity_Started = false;
     }
 
-    void receive(String pdu) {
-        byte[] bytes = new byte[pdu.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(pdu.substring(2 * i, 2 * i + 2), 16);
+    void receive(String... parts) {
+        Object[] pdus = new Object[parts.length];
+        for (int p = 0; p < parts.length; p++) {
+            byte[] bytes = new byte[parts[p].length() / 2];
+            for (int i = 0; i < bytes.length; i++) {
+                bytes[i] = (byte) Integer.parseInt(parts[p].substring(2 * i, 2 * i + 2), 16);
+            }
+            pdus[p] = bytes;
         }
         Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
-        sms.putExtra("pdus", new Object[] {bytes});
+        sms.putExtra("pdus", pdus);
         app.sendBroadcast(sms);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -52,6 +56,13 @@ public class SmsTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("ALARM"));
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals("+79991234567", started.getStringExtra("sender"));
+
+        // an SMS in two parts: one sender, the texts joined
+        receive(FROM_DEVICE, FROM_DEVICE);
+        Intent twoParts = shadowOf(app).getNextStartedActivity();
+        assertEquals("+79991234567", twoParts.getStringExtra("sender"));
+        assertEquals("ALARMALARM", twoParts.getStringExtra("message"));
+
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, started).setup().get();
         TextView log = activity.findViewById(R.id.txtLog);
         assertTrue(log.getText().toString().contains("+79991234567: ALARM"));
