@@ -137,7 +137,6 @@ public class ClientThread implements Runnable {
                                                 while (MainActivity_Started == false)
                                                 {
                                                     if (i == 0) break;
-                                                    Thread.currentThread();
                                                     try {
                                                         Thread.sleep(100);
                                                     } catch (InterruptedException e) {
@@ -147,7 +146,6 @@ public class ClientThread implements Runnable {
                                                 }
                                                 Log.d(LOG_TAG, "Startup: " + i);
 
-                                                Thread.currentThread();
                                                 try {
                                                     Thread.sleep(1 * 1000);
                                                 } catch (InterruptedException e) {
@@ -257,7 +255,6 @@ public class ClientThread implements Runnable {
             if (!Connected && !stopThread_client)
             {
                 int second = 0;
-                Thread.currentThread();
                 try {
                     for (; second < 60 && !stopThread_client; second++) {
                         Thread.sleep(1000);
@@ -374,7 +371,6 @@ public class ClientThread implements Runnable {
                     {
                         if(stopThread_periodic == false) {
                             try {
-                                Thread.currentThread();
                                 Thread.sleep(1000);
                                 i += 1;
                                 if (i == PERIODIC_QUERY && stopThread_periodic == false)

@@ -118,7 +118,6 @@ public class SupervisorService extends Service
                         try
                         {
                             // каждую секунду увеличиваем счётчик; больше 90 секунд без сигнала - сброс соединения
-                            Thread.currentThread();
                             Thread.sleep(1000);
                             second++;
 
@@ -182,7 +181,6 @@ public class SupervisorService extends Service
                         break;
                     }
                     timesleep--;
-                    Thread.currentThread();
                     try
                     {
                         Thread.sleep(1000);
