@@ -70,8 +70,8 @@ public class ClientThread implements Runnable {
                     }).start();
                 }
             };
-            IntentFilter intFilt_sms = new IntentFilter("oko.tm.oko_s2.clientreceivecommand");
-            LocalBroadcastManager.getInstance(MyService.mContext).registerReceiver(br_client, intFilt_sms);
+            IntentFilter intFilt_command = new IntentFilter(CLIENT_BROADCAST_RECIEVE_COMMAND);
+            LocalBroadcastManager.getInstance(MyService.mContext).registerReceiver(br_client, intFilt_command);
             periodic_query();
             Connect_to_server();
             while (stopThread_client == false)
@@ -92,7 +92,7 @@ public class ClientThread implements Runnable {
                             e.printStackTrace();
                         }
                         try {
-                            Intent cIntent = new Intent("oko.tm.oko_s2.supervisorreceivealive");
+                            Intent cIntent = new Intent(SupervisorService.SUPERVISOR_BROADCAST_RECIEVE_ALIVE);
                             cIntent.putExtra("command", "ok");
                             LocalBroadcastManager.getInstance(MyService.mContext).sendBroadcast(cIntent);
                         } catch (Exception e) {

@@ -109,9 +109,9 @@ public class SupervisorService extends Service
 
                     // создаем фильтр для BroadcastReceiver
                     // будем фильтровать по action SUPERVISOR_BROADCAST_RECIEVE_ALIVE - сообщение от клиента
-                    IntentFilter intFilt_sms = new IntentFilter(SUPERVISOR_BROADCAST_RECIEVE_ALIVE);
+                    IntentFilter intFilt_alive = new IntentFilter(SUPERVISOR_BROADCAST_RECIEVE_ALIVE);
                     // регистрируем (включаем) BroadcastReceiver
-                    LocalBroadcastManager.getInstance(mContext).registerReceiver(br_supervisor, intFilt_sms);
+                    LocalBroadcastManager.getInstance(mContext).registerReceiver(br_supervisor, intFilt_alive);
 
                     while (!stopThread_supervisor)
                     {
