@@ -77,8 +77,7 @@ public class ClientThread implements Runnable {
             while (stopThread_client == false)
             {
                 try {
-                    String data = "";
-                    data = readData();
+                    String data = readData();
                     if(data.length() > 0 && stopThread_client == false && socket_timeout == false  )
                     {
                         Log.d(LOG_TAG, "Socket received data: " + data);
@@ -217,7 +216,6 @@ public class ClientThread implements Runnable {
         boolean Connected = false;
         socket_opened = false;
         InetAddress serverAddr = null;
-        int temp = 0;
         int try_num = 0;
         sever_reconnection_count++;
         while (!Connected && !stopThread_client)
@@ -250,7 +248,6 @@ public class ClientThread implements Runnable {
                 System.err.println("Network I/O error - " + ioe);
                 Log.d(LOG_TAG, "Error during connection to server: " + ioe);
             }
-            temp++;
             // wait a minute before the next attempt
             if (!Connected && !stopThread_client)
             {
@@ -324,8 +321,8 @@ public class ClientThread implements Runnable {
             if (socket_opened)
             {
                 Log.d(LOG_TAG, "Send command to Socket: " + command);
-                String IMEI = getIMEI((MyService.mContext));
-                String password = getPassword((MyService.mContext));
+                String IMEI = getIMEI(MyService.mContext);
+                String password = getPassword(MyService.mContext);
                 String sending = "";
                 if ("".equals(command))
                 {

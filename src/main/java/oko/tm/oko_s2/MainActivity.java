@@ -24,9 +24,9 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        txtStatus = (TextView) findViewById(R.id.txtStatus);
-        txtLog = (TextView) findViewById(R.id.txtLog);
-        txtCommand = (EditText) findViewById(R.id.txtCommand);
+        txtStatus = findViewById(R.id.txtStatus);
+        txtLog = findViewById(R.id.txtLog);
+        txtCommand = findViewById(R.id.txtCommand);
 
         startService(new Intent(this, MyService.class));
         startService(new Intent(this, SupervisorService.class));

@@ -16,9 +16,9 @@ public class SettingsActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
         mSettings = getSharedPreferences("oko_s2_settings", MODE_PRIVATE);
-        txtPhoneNo_ = (EditText) findViewById(R.id.txtPhoneNo_);
-        txtPassword_ = (EditText) findViewById(R.id.txtPassword_);
-        txtIMEI_ = (EditText) findViewById(R.id.txtIMEI_);
+        txtPhoneNo_ = findViewById(R.id.txtPhoneNo_);
+        txtPassword_ = findViewById(R.id.txtPassword_);
+        txtIMEI_ = findViewById(R.id.txtIMEI_);
     }
 
     @Override

@@ -47,7 +47,7 @@ public class SmsReceiver extends BroadcastReceiver {
             String message_from_test = message_from;
             if(PHONE_NUMBER.length() > PHONE_NUMBER_TAIL)
             {
-                PHONE_NUMBER_test = PHONE_NUMBER.substring(PHONE_NUMBER.length() -PHONE_NUMBER_TAIL).toString();
+                PHONE_NUMBER_test = PHONE_NUMBER.substring(PHONE_NUMBER.length() -PHONE_NUMBER_TAIL);
                 if(message_from.length() > PHONE_NUMBER_TAIL) {
                     message_from_test = message_from.substring(message_from.length() - PHONE_NUMBER_TAIL);
                 }

@@ -98,8 +98,6 @@ public class SupervisorService extends Service
                         // действия при получении сообщений
                         public void onReceive(Context context, Intent intent)
                         {
-                            intent.getStringExtra("alive");
-
                             Log.d(LOG_TAG, "Supervisor br_onReceive alive ");
                             // Any broadcast with this action counts as a sign of life, whatever
                             // its extras.
